@@ -1,0 +1,6 @@
+package com.pririvo.flowixsql.actions
+
+data class ToolbarState(
+    val canRun: Boolean,
+    val canTrace: Boolean
+)

@@ -1,0 +1,6 @@
+package com.pririvo.flowixsql.configuration
+
+interface ServerInstaller {
+
+    fun install(jarPath: String)
+}

@@ -1,0 +1,5 @@
+package com.pririvo.flowixsql.data
+
+enum class MockState {
+    ON_FLY, CORRUPTED, DISABLED
+}

@@ -1,0 +1,5 @@
+package com.pririvo.flowixsql.listeners
+
+interface MessageEvent<T> {
+    fun send(message: T)
+}

@@ -1,0 +1,3 @@
+package com.pririvo.flowixsql.listeners
+
+interface QuitEvent: MessageEvent<String>

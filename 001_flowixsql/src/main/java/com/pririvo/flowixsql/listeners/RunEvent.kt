@@ -1,0 +1,5 @@
+package com.pririvo.flowixsql.listeners
+
+interface RunEvent {
+    fun run()
+}

@@ -1,0 +1,6 @@
+package com.pririvo.flowixsql.ui
+
+data class TreeElement(
+    var obj: Any,
+    val children: MutableList<TreeElement> = mutableListOf()
+)

@@ -1,0 +1,8 @@
+package com.pririvo;
+
+@FunctionalInterface
+public interface Validator<T> {
+
+    ValidationResult validate(T t);
+
+}

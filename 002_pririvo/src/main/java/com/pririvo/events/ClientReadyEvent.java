@@ -1,0 +1,3 @@
+package com.pririvo.events;
+
+public record ClientReadyEvent() implements Event {}

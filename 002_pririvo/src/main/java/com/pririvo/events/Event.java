@@ -1,0 +1,4 @@
+package com.pririvo.events;
+
+public interface Event {
+}

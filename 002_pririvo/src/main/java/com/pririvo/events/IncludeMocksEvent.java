@@ -1,0 +1,6 @@
+package com.pririvo.events;
+
+import java.util.List;
+import java.util.UUID;
+
+public record IncludeMocksEvent(List<UUID> ids) implements Event {}

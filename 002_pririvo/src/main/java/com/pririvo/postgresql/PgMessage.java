@@ -1,0 +1,14 @@
+package com.pririvo.postgresql;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@EqualsAndHashCode
+public class PgMessage {
+    private byte cmd;
+    private String Body; //text form of message
+    private byte[] bytes;
+}

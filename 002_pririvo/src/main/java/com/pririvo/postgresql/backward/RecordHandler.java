@@ -1,0 +1,5 @@
+package com.pririvo.postgresql.backward;
+
+public interface RecordHandler {
+    void handle(byte[] dataBytes, long socketThreadId);
+}
