@@ -14,6 +14,7 @@ public class AsyncHandler extends Handler {
     public AsyncHandler(SyncPublisher delegate) {
         this.delegate = delegate;
         this.worker = new Thread(this::process, delegate.getClass().getSimpleName());
+        worker.setDaemon(true);
         worker.start();
     }
 

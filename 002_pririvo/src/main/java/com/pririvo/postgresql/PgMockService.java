@@ -169,11 +169,12 @@ public class PgMockService implements IMockService {
         int bytesReadPosition = 0;
         int bytesToRead = 5;
         int bytesRead;
+        boolean messageReceived = false;
         while ((bytesRead = input.read(header, bytesReadPosition, bytesToRead)) != -1) {
             // cmd: RSKZTDnCE12NX
-            if (bytesRead < 5) {
+            if (bytesRead < bytesToRead) {
                 // check if it is a first time tls check response
-                if (bytesRead == 1) {
+                if (bytesRead == 1 && bytesReadPosition == 0 && !messageReceived) {
                     // TLS check
                     final var tlsCheckResult = switch (header[0]) {
                         case 'N' -> "Postgresql server does not support SSL";
@@ -190,8 +191,13 @@ public class PgMockService implements IMockService {
                 // it means that some portion of the header was received
                 bytesReadPosition += bytesRead;
                 bytesToRead -= bytesRead;
+                continue;
             }
 
+            // complete header is available, the next read starts a new header
+            bytesReadPosition = 0;
+            bytesToRead = 5;
+            messageReceived = true;
             char messageType = (char) header[0];
             messageLength = ByteConverter.int4(header, 1);
 

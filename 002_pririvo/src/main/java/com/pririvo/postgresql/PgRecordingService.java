@@ -60,7 +60,7 @@ public class PgRecordingService implements IRecordingService {
             return;
         }
         MockRule mockRule = new MockRule();
-        mockRule.setCondition(text.replace("", ""));
+        mockRule.setCondition(text.replace("\0", ""));
         mockRules.put(socketThreadId, mockRule);
     }
 
@@ -146,7 +146,7 @@ public class PgRecordingService implements IRecordingService {
             }
         }
         running.set(true);
-        currentMockFileName = LocalDateTime.now().format(DateTimeFormatter.ofPattern(""));
+        currentMockFileName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
         currentMockFileName = currentMockFileName + ".yaml";
     }
 

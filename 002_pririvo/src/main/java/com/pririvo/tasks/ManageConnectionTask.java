@@ -46,7 +46,6 @@ public class ManageConnectionTask implements Runnable {
             while (running) {
                 try (Socket manageSocket = serverManageSocket.accept()) {
                     try {
-                        eventBus.publish(new ClientReadyEvent());
                         LOGGER.info("manage connection accepted");
 
                         LOGGER.info("manage thread created");
@@ -62,6 +61,8 @@ public class ManageConnectionTask implements Runnable {
                         eventBus.subscribe(LoadedMockEvent.class, event -> sendToClient(manageSocketOutputStream, "L", event.serializedData()));
                         eventBus.subscribe(MockErrorMessageEvent.class, event -> sendToClient(manageSocketOutputStream, "E", event.serializedData()));
                         eventBus.subscribe(NotificationEvent.class, event -> sendToClient(manageSocketOutputStream, "N", event.serializedData()));
+                        // published once this connection listens, so that it gets the loaded list
+                        eventBus.publish(new ClientReadyEvent());
 
                         receiver.receivedManageData(manageSocketInputStream, manageSocketOutputStream);
 

@@ -22,10 +22,10 @@ public abstract class BaseForwardHandler implements ForwardHandler {
     private final static Logger LOGGER = Logger.getLogger(BaseForwardHandler.class.getName());
 
     protected void sendMockQueryResult(OutputStream output, MockRule mockRule, boolean hasBegin, boolean extendedProtocol) throws IOException {
-        if (mockRule.getTransactionState().equals("")) {
+        if (mockRule.getTransactionState().equals("E")) {
             LOGGER.info("Transaction state indicator is 'E' (error). Sending error...");
             sendError(output);
-            readyForQuery(output, "");
+            readyForQuery(output, "E");
             return;
         }
 
@@ -45,20 +45,21 @@ public abstract class BaseForwardHandler implements ForwardHandler {
             if (!mockRule.emptyResult()) {
                 dataRow(output, mockRule);
             }
-        } else {
+        } else if (extendedProtocol) {
+            // NoData answers the Describe of the extended protocol only
             noData(output);
         }
 
         String status = mockRule.getRows() == null ?
                 mockRule.getStatus() :
-                mockRule.getStatus().replaceFirst("", " " + mockRule.getRows().size());
+                mockRule.getStatus().replaceFirst("\\s\\d+$", " " + mockRule.getRows().size());
 
         commandComplete(output, status);
         readyForQuery(output, mockRule.getTransactionState());
     }
 
     private void parseComplete(OutputStream output) throws IOException {
-        byte[] parseComplete = new byte[]{};
+        byte[] parseComplete = new byte[]{'1', 0, 0, 0, 4};
         output.write(parseComplete);
         char messageType = (char) parseComplete[0];
         LOGGER.finest(String.format("          msg mock %s (%s) backwarded", messageType, Message.getMessageB(messageType)));
@@ -66,7 +67,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
     }
 
     private void bindComplete(OutputStream output) throws IOException {
-        byte[] bindComplete = new byte[]{};
+        byte[] bindComplete = new byte[]{'2', 0, 0, 0, 4};
         output.write(bindComplete);
         char messageType = (char) bindComplete[0];
         LOGGER.finest(String.format("           msg mock %s (%s) backwarded", messageType, Message.getMessageB(messageType)));
@@ -90,7 +91,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
     }
 
     private void readyForQuery(OutputStream output, String transactionStatus) throws IOException {
-        byte[] readyForQuery = new byte[]{};
+        byte[] readyForQuery = new byte[]{'Z', 0, 0, 0, 5, 0};
         readyForQuery[5] = transactionStatus.getBytes()[0];
 
         output.write(readyForQuery);
@@ -100,7 +101,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
     }
 
     private void noData(OutputStream output) throws IOException {
-        byte[] noData = new byte[]{};
+        byte[] noData = new byte[]{'n', 0, 0, 0, 4};
         output.write(noData);
         char messageType = (char) noData[0];
         LOGGER.finest(String.format("         msg mock %s (%s) backwarded", messageType, Message.getMessageB(messageType)));
@@ -149,7 +150,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
         if (LOGGER.isLoggable(Level.FINEST))
             LOGGER.finest(String.format("         msg mock %s (%s) backwarded, description bytes: %s", messageType, Message.getMessageB(messageType),
                     fieldsBytes.stream().map(arr -> IntStream.range(0, arr.length)
-                            .mapToObj(i -> String.format("", arr[i]))
+                            .mapToObj(i -> String.format("%02X", arr[i]))
                             .collect(Collectors.joining(" ", "[", "]"))).collect(Collectors.joining(", ", "[", "]"))));
         output.flush();
     }
@@ -220,21 +221,21 @@ public abstract class BaseForwardHandler implements ForwardHandler {
     private void sendError(OutputStream output) throws IOException {
         String s = "SERROR";
         String v = "VERROR";
-        String c = "";
+        String c = "C42601";
         String m = "MThis exception was triggered by a mock";
-        String p = "";
+        String p = "P1";
         String f = "Fscan.l";
-        String l = "";
+        String l = "L1";
         String r = "Rscanner_yyerror";
-        String delim = "";
-        String full = "";
+        String delim = "\0";
+        String full = String.join(delim, s, v, c, m, p, f, l, r) + delim + delim;
 
         byte[] body = full.getBytes(StandardCharsets.UTF_8);
         byte[] length = new byte[4];
         ByteConverter.int4(length, 0, body.length + 4);
 
         byte[] message = new byte[body.length + 5];
-        System.arraycopy("".getBytes(), 0, message, 0, 1);
+        System.arraycopy("E".getBytes(), 0, message, 0, 1);
         System.arraycopy(length, 0, message, 1, 4);
         System.arraycopy(body, 0, message, 5, body.length);
 
