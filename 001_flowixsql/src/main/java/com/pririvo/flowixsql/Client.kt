@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class Client(
-    @JvmField private val address: String
+    private val address: String
 ) {
     val ready: Boolean
         get() = !(connection == null || reader == null || writer == null)

@@ -14,6 +14,7 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.util.messages.Topic
 import com.intellij.util.text.VersionComparatorUtil
 import com.intellij.util.ui.UIUtil
+import updateActionsAsync
 import java.io.File
 import javax.swing.SwingUtilities
 

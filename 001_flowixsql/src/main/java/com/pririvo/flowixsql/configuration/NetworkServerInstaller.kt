@@ -45,7 +45,7 @@ class NetworkServerInstaller(private val project: Project) : ServerInstaller {
             if (!result) {
                 val errMsg = "Failed to load a server JAR file to path: $jarPath"
                 logger.warn(errMsg)
-                notifyError(project, errMsg)
+                project.notifyError(errMsg)
                 out.close()
                 jarFile.delete()
             }

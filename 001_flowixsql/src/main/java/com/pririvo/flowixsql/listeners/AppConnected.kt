@@ -1,3 +1,3 @@
 package com.pririvo.flowixsql.listeners
 
-interface AppConnected: RunEvent
+fun interface AppConnected: RunEvent

@@ -1,3 +1,3 @@
 package com.pririvo.flowixsql.listeners
 
-interface AppDisconnected: RunEvent
+fun interface AppDisconnected: RunEvent

@@ -1,3 +1,3 @@
 package com.pririvo.flowixsql.listeners
 
-interface MockFilesReloadEvent: RunEvent
+fun interface MockFilesReloadEvent: RunEvent

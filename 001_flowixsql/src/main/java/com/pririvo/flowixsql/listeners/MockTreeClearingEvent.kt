@@ -1,3 +1,3 @@
 package com.pririvo.flowixsql.listeners
 
-interface MockTreeClearingEvent: RunEvent
+fun interface MockTreeClearingEvent: RunEvent

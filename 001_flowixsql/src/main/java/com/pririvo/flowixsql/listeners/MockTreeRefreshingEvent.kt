@@ -1,3 +1,3 @@
 package com.pririvo.flowixsql.listeners
 
-interface MockTreeRefreshingEvent: RunEvent
+fun interface MockTreeRefreshingEvent: RunEvent

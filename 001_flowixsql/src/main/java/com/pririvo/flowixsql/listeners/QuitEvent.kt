@@ -1,3 +1,3 @@
 package com.pririvo.flowixsql.listeners
 
-interface QuitEvent: MessageEvent<String>
+fun interface QuitEvent: MessageEvent<String>

@@ -1,3 +1,3 @@
 package com.pririvo.flowixsql.listeners
 
-interface StringMessageEvent: MessageEvent<String>
+fun interface StringMessageEvent: MessageEvent<String>

@@ -1,3 +1,3 @@
 package com.pririvo.flowixsql.listeners
 
-interface TraceFilesReloadEvent: RunEvent
+fun interface TraceFilesReloadEvent: RunEvent

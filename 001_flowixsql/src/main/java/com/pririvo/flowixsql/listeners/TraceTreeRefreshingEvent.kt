@@ -1,3 +1,3 @@
 package com.pririvo.flowixsql.listeners
 
-interface TraceTreeRefreshingEvent: RunEvent
+fun interface TraceTreeRefreshingEvent: RunEvent

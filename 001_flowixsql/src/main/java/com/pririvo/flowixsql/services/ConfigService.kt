@@ -5,6 +5,7 @@ import com.pririvo.flowixsql.LoggerFacade
 import com.pririvo.flowixsql.SoutLogger
 import com.pririvo.flowixsql.notifyInfo
 import com.pririvo.flowixsql.writeTo
+import com.pririvo.flowixsql.FLOWIX_DEFAULT_CONFIG
 import com.pririvo.flowixsql.actions.ToolbarState
 import com.pririvo.flowixsql.configuration.FlowixConfig
 import com.pririvo.flowixsql.configuration.Keys
@@ -92,15 +93,13 @@ class ConfigService(private val project: Project) {
             val mocksDir = File(flowixDir, "mocks")
             dataDir.mkdirs()
             mocksDir.mkdirs()
+            excludeFromIndexing()
         }
 
         val flowixConfigFile = File(flowixDir, flowixFileName)
         if (!flowixConfigFile.exists()) {
-            result = writeTo(
-                "\n        targetHost: \"localhost\"\n        targetPort: 5432\n        localPort: 10001\n        managePort: 7777\n        filters: []\n        logLevel: INFO\n    ",
-                flowixConfigFile
-            )
-            notifyInfo(project, "Created .flowixsql")
+            result = FLOWIX_DEFAULT_CONFIG.writeTo(flowixConfigFile)
+            project.notifyInfo("Created .flowixsql")
         }
 
         return result

@@ -67,9 +67,9 @@ class FlowixService(private val project: Project) : Disposable {
                 val error = msg.first() == 'E'
                 val body = msg.substring(1)
                 if (error) {
-                    notifyError(project, body)
+                    project.notifyError(body)
                 } else {
-                    notifyInfo(project, body)
+                    project.notifyInfo(body)
                 }
             })
         }
@@ -80,7 +80,7 @@ class FlowixService(private val project: Project) : Disposable {
         if (success) {
             configService.installServer()
         } else {
-            notifyError(project, "Could not load configuration")
+            project.notifyError("Could not load configuration")
         }
     }
 
@@ -92,10 +92,10 @@ class FlowixService(private val project: Project) : Disposable {
     }
 
     private fun startServer() {
-        val jarPath = configService.jarPath
+        val jarPath = configService.getJarPath()
         val javaHome = System.getProperty("java.home")
         val javaBin: String = Paths.get(javaHome, "bin", "java").toString()
-        val pb = ProcessBuilder(javaBin, "-jar", jarPath, *configService.arguments)
+        val pb = ProcessBuilder(javaBin, "-jar", jarPath, *configService.getArguments())
         val devMode = System.getenv("FLOWIXSQL_DEV_MODE")
         if (devMode == "on") {
             pb.redirectOutput(ProcessBuilder.Redirect.INHERIT)
@@ -112,9 +112,9 @@ class FlowixService(private val project: Project) : Disposable {
     }
 
     fun stop() {
-        submitEvent(project, Topics.MOCK_TREE_CLEARING_EVENT)
+        project.submitEvent(Topics.MOCK_TREE_CLEARING_EVENT)
         process?.destroy()
-        project.putUserData(Keys.TOOLBAR_STATE, ToolbarState(enableAdded = true, previousState = false))
+        project.putUserData(Keys.TOOLBAR_STATE, ToolbarState(canRun = true, canTrace = false))
         refreshToolbar(project)
     }
 
@@ -130,14 +130,14 @@ class FlowixService(private val project: Project) : Disposable {
      * Updates mocks tree from configured mocks directory
      */
     fun loadMocks(root: TreeElement): TreeElement {
-        return mockService.loadMocks(root, this.configService.mockDirectory)
+        return mockService.loadMocks(root, this.configService.getMockDirectory())
     }
 
     /**
      * Updates mocks tree from source if changedFile required to update tree
      */
     fun loadMocksIfRequired(changedFile: String, root: TreeElement): TreeElement {
-        return mockService.loadMocksIfRequired(changedFile, root, this.configService.mockDirectory)
+        return mockService.loadMocksIfRequired(changedFile, root, this.configService.getMockDirectory())
     }
 
 
@@ -145,11 +145,11 @@ class FlowixService(private val project: Project) : Disposable {
      * Updates traces tree from configured logging directory
      */
     fun loadTraces(root: TreeElement): TreeElement {
-        return mockService.loadTraces(root, this.configService.logDirectory)
+        return mockService.loadTraces(root, this.configService.getLogDirectory())
     }
 
     fun loadTracesIfRequired(changedFile: String, root: TreeElement): TreeElement {
-        return mockService.loadTracesIfRequired(changedFile, root, this.configService.logDirectory)
+        return mockService.loadTracesIfRequired(changedFile, root, this.configService.getLogDirectory())
     }
 
     fun saveMock(mock: Mock) {
@@ -159,33 +159,33 @@ class FlowixService(private val project: Project) : Disposable {
             // update file tree if mock name was changed
             reloadVirtualFile(mock.startFullMockPath.toString())
         }
-        notifyInfo(project, "Saved ${mock.mockFileName}")
+        project.notifyInfo("Saved ${mock.mockFileName}")
     }
 
     fun deleteMock(mock: Mock) {
         val result = mockService.deleteMock(mock)
         when (result) {
             MockService.DeletingResult.FILE_SAVED -> {
-                notifyInfo(project, "Saved ${mock.mockFileName}")
+                project.notifyInfo("Saved ${mock.mockFileName}")
                 reloadVirtualFile(mock.startFullMockPath.toString())
             }
 
             MockService.DeletingResult.FILE_DELETED -> {
-                notifyInfo(project, "Deleted ${mock.mockFileName}")
+                project.notifyInfo("Deleted ${mock.mockFileName}")
             }
         }
         logger.info("removed mock: ${mock.id}")
     }
 
     fun newMock(nodePath: String): Mock {
-        val path = configService.mockDirectory.parent + "/" + nodePath
+        val path = configService.getMockDirectory().parent + "/" + nodePath
         val mock = mockService.newMock(path)
-        notifyInfo(project, "Created mock: ${mock.id}")
+        project.notifyInfo("Created mock: ${mock.id}")
         return mock
     }
 
     fun newFolder(nodePath: String): String {
-        val root = configService.mockDirectory.parent
+        val root = configService.getMockDirectory().parent
         return mockService.newMockDir(root, nodePath)
     }
 

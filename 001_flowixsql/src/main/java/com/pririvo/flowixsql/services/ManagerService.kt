@@ -31,8 +31,8 @@ class ManagerService constructor(private val project: Project) : Disposable {
     }
 
     fun connect(): Boolean {
-        val connect = this.client.connect(this.configService.managePort)
-        submitEvent(project, Topics.APP_CONNECTED)
+        val connect = this.client.connect(this.configService.getManagePort())
+        project.submitEvent(Topics.APP_CONNECTED)
         return connect
     }
 
@@ -45,7 +45,7 @@ class ManagerService constructor(private val project: Project) : Disposable {
     }
 
     fun stopServer() {
-        submitEvent(project, Topics.APP_DISCONNECTED)
+        project.submitEvent(Topics.APP_DISCONNECTED)
         this.sendCmd(Command.QUIT)
     }
 

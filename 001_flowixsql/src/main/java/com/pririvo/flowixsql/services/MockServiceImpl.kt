@@ -35,7 +35,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
     private val log: LoggerFacade = if (ApplicationManager.getApplication() != null) IJLogger(MockServiceImpl::class.java) else SoutLogger(MockServiceImpl::class.java)
 
     override fun updateMockTree(message: String, node: TreeElement) {
-        val ids: List<UUID> = deserializeJson(message, object : TypeReference<List<UUID>>() {})
+        val ids: List<UUID> = message.deserializeJson(object : TypeReference<List<UUID>>() {})
         setLoadedFlag(node, ids)
     }
 
@@ -183,8 +183,8 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
         val mockPath = nioFileAccessor.createFile(nodePath, fileName)
         val mock = Mock(
             id = UUID.randomUUID(),
-            path = "<empty>",
-            expectedQuery = "SELECT 0",
+            condition = "<empty>",
+            status = "SELECT 0",
             mockPath = mockPath.parent.toString(),
             mockFileName = fileName,
             state = MockState.ON_FLY

@@ -57,16 +57,16 @@ class FlowixToolWindowFactory : ToolWindowFactory {
         private val logger = Logger.getInstance(FlowixWindow::class.java)
 
         init {
-            ProjectContext.setProject(project)
+            ProjectContext.project = project
             val messageBusConnection = project.messageBus.connect()
             messageBusConnection.subscribe(Topics.TRACE_FILES_RELOAD_EVENT, TraceFilesReloadEvent {
                 var traces = toTreeNode(flowixService.loadTraces(toTreeElement(this.traces)))
-                (traceTree.model as DefaultTreeModel).root = traces
+                (traceTree.model as DefaultTreeModel).setRoot(traces)
                 logger.debug("event: TRACE_FILES_RELOAD_EVENT")
             })
             messageBusConnection.subscribe(Topics.MOCK_FILES_RELOAD_EVENT, MockFilesReloadEvent {
                 var mocks = toTreeNode(flowixService.loadMocks(toTreeElement(this.mocks)))
-                (mockTree.model as DefaultTreeModel).root = mocks
+                (mockTree.model as DefaultTreeModel).setRoot(mocks)
                 logger.debug("event: MOCK_FILES_RELOAD_EVENT")
             })
             messageBusConnection.subscribe(Topics.TRACE_TREE_REFRESHING_EVENT, TraceTreeRefreshingEvent {
@@ -88,12 +88,12 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                     for (fileEvent in events) {
                         val newMocks =
                             flowixService.loadMocksIfRequired(fileEvent.path, toTreeElement(mocks))
-                        (mockTree.model as DefaultTreeModel).root = toTreeNode(newMocks)
+                        (mockTree.model as DefaultTreeModel).setRoot(toTreeNode(newMocks))
                         // for a moved file the traces are matched against its former location
                         val updatePath = if (fileEvent is VFileMoveEvent) fileEvent.oldPath else fileEvent.path
                         val newTraces =
                             flowixService.loadTracesIfRequired(updatePath, toTreeElement(traces))
-                        (traceTree.model as DefaultTreeModel).root = toTreeNode(newTraces)
+                        (traceTree.model as DefaultTreeModel).setRoot(toTreeNode(newTraces))
                         logger.debug("event: VFS_CHANGES ${fileEvent.path}")
                     }
                 }

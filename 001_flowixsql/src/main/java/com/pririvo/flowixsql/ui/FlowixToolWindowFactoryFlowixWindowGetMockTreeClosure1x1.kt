@@ -70,7 +70,7 @@ class FlowixToolWindowFactoryFlowixWindowGetMockTreeClosure1x1(
                                                 newMock,
                                                 MockType.MOCK,
                                                 { window.flowixService.saveMock(newMock); tree.clearSelection() },
-                                            ) { tree.clearSelection() }.show()
+                                                { tree.clearSelection() }).show()
                                         }
                                     }
                                 ),

@@ -16,6 +16,6 @@ class FlowixToolWindowFactoryFlowixWindowGetMockTreeMousePressedPopupMenuClosure
     override fun actionPerformed(e: AnActionEvent) {
         window.flowixService.deleteMock(obj as Mock)
         node.get()!!.removeFromParent()
-        submitEvent(window.project, Topics.MOCK_TREE_REFRESHING_EVENT)
+        window.project.submitEvent(Topics.MOCK_TREE_REFRESHING_EVENT)
     }
 }

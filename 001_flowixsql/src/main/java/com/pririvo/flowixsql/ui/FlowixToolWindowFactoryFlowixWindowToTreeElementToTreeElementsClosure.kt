@@ -1,6 +1,5 @@
 package com.pririvo.flowixsql.ui
 
-import com.pririvo.flowixsql.ui.FlowixToolWindowFactory.FlowixWindow
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.TreeNode
 
@@ -8,6 +7,6 @@ internal object FlowixToolWindowFactoryFlowixWindowToTreeElementToTreeElementsCl
 
     override fun invoke(node: TreeNode) = TreeElement(
         (node as DefaultMutableTreeNode).userObject,
-        FlowixWindow.toTreeElements(node.children())
+        node.children().asSequence().map(this).toMutableList()
     )
 }

@@ -28,7 +28,7 @@ class MockTree(messageBus: MessageBusConnection, root: DefaultMutableTreeNode) :
             StringMessageEvent {
                 // save corruption message
                 SwingUtilities.invokeLater {
-                    val arr = deserializeJson(it, object : TypeReference<Array<String>>() {})
+                    val arr = it.deserializeJson(object : TypeReference<Array<String>>() {})
                     tooltips[UUID.fromString(arr.first())] = arr[1]
                 }
             })

@@ -37,6 +37,7 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import javax.swing.JComponent
 import javax.swing.JScrollPane
+import withExtensionFilter
 
 class YamlEditorDialogWrapper(
     internal val project: Project,

@@ -12,6 +12,7 @@ import com.intellij.ui.dsl.builder.Cell
 import java.io.File
 import java.nio.file.Paths
 import javax.swing.Icon
+import withExtensionFilter
 
 class YamlEditorDialogWrapperCreateCenterPanelClosure1x5x1(
     private val wrapper: YamlEditorDialogWrapper,
@@ -32,7 +33,7 @@ class YamlEditorDialogWrapperCreateCenterPanelClosure1x5x1(
             else null
         } else null
         FileChooser.chooseFile(fDesc, wrapper.project, toSelect) { file: VirtualFile ->
-            if (wrapper.isCorrect(Paths.get(file.parent.path))) {
+            if (with(wrapper) { Paths.get(file.parent.path).isCorrect() }) {
                 csvFileField.component.text = file.name
             }
         }

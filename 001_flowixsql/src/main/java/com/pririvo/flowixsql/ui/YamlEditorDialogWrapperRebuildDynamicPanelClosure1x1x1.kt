@@ -6,11 +6,12 @@ import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.ui.CollectionComboBoxModel
-import com.intellij.ui.components.JBLabel
+import com.intellij.ui.dsl.builder.Cell
 import com.intellij.ui.dsl.builder.Panel
 import com.intellij.ui.dsl.builder.bindItem
 import com.intellij.ui.dsl.builder.columns
 import java.util.concurrent.atomic.AtomicReference
+import javax.swing.JLabel
 
 class YamlEditorDialogWrapperRebuildDynamicPanelClosure1x1x1(
     private val wrapper: YamlEditorDialogWrapper,
@@ -26,7 +27,7 @@ class YamlEditorDialogWrapperRebuildDynamicPanelClosure1x1x1(
                     val selected = standardList.find { standard -> standard.oid == field.dataType }
                     val dataTypeModel = CollectionComboBoxModel(standardList, selected)
                     // Shared between the type combo listener and the length panel
-                    val lengthLabel = AtomicReference<JBLabel?>()
+                    val lengthLabel = AtomicReference<Cell<JLabel>?>()
                     val lengthName = YamlEditorDialogWrapperRebuildDynamicPanelLengthNameClosure1x1x1x1x1x1x1
                     val typeCombo = comboBox(dataTypeModel)
                         .columns(12)

@@ -2,6 +2,8 @@ package com.pririvo.flowixsql.ui
 
 import com.pririvo.flowixsql.data.Field
 import com.intellij.ui.dsl.builder.Panel
+import com.intellij.ui.dsl.builder.bindText
+import com.intellij.ui.dsl.builder.columns
 
 internal class YamlEditorDialogWrapperRebuildDynamicPanelClosure1x1x1x1x1x1x2(
     private val field: Field,

@@ -10,6 +10,7 @@ import com.intellij.ui.dsl.builder.columns
 import com.intellij.ui.layout.selectedValueMatches
 import java.util.concurrent.atomic.AtomicReference
 import javax.swing.JLabel
+import kotlin.reflect.KMutableProperty0
 
 internal class YamlEditorDialogWrapperRebuildDynamicPanelClosure1x1x1x1x1x1x3(
     private val typeCombo: Cell<ComboBox<PGType>>,
@@ -18,11 +19,12 @@ internal class YamlEditorDialogWrapperRebuildDynamicPanelClosure1x1x1x1x1x1x3(
     private val field: Field,
     private val wrapper: YamlEditorDialogWrapper
 ) : (Panel) -> Unit {
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(panel: Panel) {
         panel.row {
             lengthLabel.set(label(lengthName(field.pgType())))
             textField()
-                .bindIntText(YamlEditorDialogWrapperRebuildDynamicPanelClosure1x1x1x1x1x1x3x1x1(field))
+                .bindIntText(YamlEditorDialogWrapperRebuildDynamicPanelClosure1x1x1x1x1x1x3x1x1(field) as KMutableProperty0<Int>)
                 .columns(6)
                 .applyToComponent { isEditable = wrapper.editable.get() }
         }.visibleIf(typeCombo.component.selectedValueMatches {

@@ -11,7 +11,7 @@ class FlowixConfigParser(private val reader: YamlReader) : YamlParser<FlowixConf
         val targetPort = configMap.getIntValue("targetPort", 5432)
         val localPort = configMap.getIntValue("localPort", 10001)
         val managePort = configMap.getIntValue("managePort", 7777)
-        val filters = configMap["filters"] as? List<Any> ?: emptyList()
+        val filters = configMap["filters"] as? List<String> ?: emptyList()
         val logLevel = configMap.getStringValueStrict("logLevel")
         val debug = configMap.getBooleanValue("debug", false)
 

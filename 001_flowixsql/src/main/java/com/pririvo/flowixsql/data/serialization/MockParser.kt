@@ -48,8 +48,8 @@ class MockParser(private val reader: YamlReader) : YamlParser<List<Mock>> {
 					status = status,
 					fields = fields,
 					csvFile = csvFile,
-					pathToFile = path.parent.toString(),
-					fileName = path.fileName.toString(),
+					mockPath = path.parent.toString(),
+					mockFileName = path.fileName.toString(),
 					state = MockState.ON_FLY
 				)
 			)
