@@ -141,7 +141,7 @@ public class MockRuleService implements IMockRuleService {
     }
 
     @Override
-    public void loadMockRules() throws IOException {
+    public synchronized void loadMockRules() throws IOException {
         if (!Files.exists(this.mockRulePath) || !Files.isDirectory(this.mockRulePath)) {
             Files.createDirectory(this.mockRulePath);
         }
@@ -170,7 +170,7 @@ public class MockRuleService implements IMockRuleService {
      * @param csvs  csv files that was changed
      * @throws IOException when it fails to read file
      */
-    public void reloadMockRules(List<Path> dirs, List<Path> yamls, List<Path> csvs) throws IOException {
+    public synchronized void reloadMockRules(List<Path> dirs, List<Path> yamls, List<Path> csvs) throws IOException {
         // The case (1)
         for (Path path : dirs) {
             this.mockRules.addAll(this.loadMockRulesFromPath(path));
