@@ -141,10 +141,27 @@ class Ide(val dir: Path) {
             return found!!
         }
 
-        /** The component that follows the label in its row. */
-        inline fun <reified T : Component> after(root: Container, label: String): T = onEdt {
+        /** The components of that type that follow the label in its row. */
+        inline fun <reified T : Component> afterAll(root: Container, label: String): List<T> = onEdt {
             val labelled = all(root).filterIsInstance<javax.swing.JLabel>().first { it.text == label }
-            labelled.parent.components.dropWhile { it !== labelled }.filterIsInstance<T>().first()
+            labelled.parent.components.dropWhile { it !== labelled }.filterIsInstance<T>()
+        }
+
+        inline fun <reified T : Component> after(root: Container, label: String): T = afterAll<T>(root, label).first()
+
+        /** Clicks later on the Swing thread, as the click may open a modal dialog. */
+        fun clickLater(button: javax.swing.AbstractButton) = SwingUtilities.invokeLater { button.doClick() }
+
+        fun button(root: Container, text: String) = onEdt { all(root).filterIsInstance<javax.swing.JButton>().first { it.text == text } }
+
+        fun menuItem(text: String): javax.swing.JMenuItem {
+            var found: javax.swing.JMenuItem? = null
+            waitFor("menu item $text") {
+                found = Window.getWindows().asSequence().flatMap(::all).filterIsInstance<javax.swing.JMenuItem>()
+                    .firstOrNull { it.isShowing && it.text == text }
+                found != null
+            }
+            return found!!
         }
     }
 }
