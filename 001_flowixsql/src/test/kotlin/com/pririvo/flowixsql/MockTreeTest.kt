@@ -82,6 +82,15 @@ class MockTreeTest {
 
     private fun mockNode(ide: Ide, condition: String) = ide.node(ide.mockTree, condition)
 
+    private fun choose(title: String, file: Path) {
+        val chooserDialog = dialog(title)
+        onEdt {
+            val chooser = all(chooserDialog).filterIsInstance<JFileChooser>().single()
+            chooser.selectedFile = file.toFile()
+            chooser.approveSelection()
+        }
+    }
+
     /** The text fields after each label with that text, one for each column. */
     private fun fields(root: java.awt.Container, label: String) = all(root).filterIsInstance<JLabel>().filter { it.text == label }
         .map { labelled -> labelled.parent.components.dropWhile { it !== labelled }.filterIsInstance<JTextField>().first() }.toList()
@@ -164,6 +173,9 @@ class MockTreeTest {
             assertEquals("2", after<JTextField>(editor, "Scale").text)
             assertEquals("20", after<JTextField>(editor, "Length:").text)
             after<JTextField>(editor, "Condition:").text = "select 'changed'"
+            // clears the CSV
+            afterAll<ActionButton>(editor, "CSV path:")[2].doClick()
+            assertEquals("", after<JTextField>(editor, "CSV path:").text)
             button(editor, "Cancel").doClick()
         }
         assertEquals(numbers, Files.readString(ide.mocks.resolve("sub/numbers.yaml")))
@@ -181,13 +193,17 @@ class MockTreeTest {
             all(editor).filterIsInstance<ActionButton>().filter { it.toolTipText == "AllIcons.Diff.Remove" }.toList()[2].doClick()
         }
         assertEquals(listOf("amount"), onEdt { fields(editor, "Name:").map { it.text } })
-        // the server takes a mock only when its fields and CSV columns agree
-        Files.writeString(ide.mocks.resolve("sub/numbers.csv"), "amount\n12.50\n")
+        // the server takes a mock only when its fields and CSV columns agree: choose a CSV that fits
+        val amounts = Files.writeString(ide.mocks.resolve("sub/amounts.csv"), "amount\n12.50\n")
+        clickLater(afterAll<ActionButton>(editor, "CSV path:")[0])
+        choose("Choose CSV File", amounts)
+        assertEquals("amounts.csv", onEdt { after<JTextField>(editor, "CSV path:").text })
         onEdt { button(editor, "OK").doClick() }
 
         val written = Files.readString(ide.mocks.resolve("sub/numbers.yaml"))
         assertTrue(written.contains("condition: \"select * from flowix_changed\""), written)
         assertTrue(written.contains("- 786438"), written)
+        assertTrue(written.contains("csvFile: \"amounts.csv\""), written)
         assertFalse(written.contains("label"), written)
         waitFor("the server to read the changed mock") { query(ide, "select * from flowix_changed") == "12.50" }
         ide.connect().use {
@@ -209,14 +225,8 @@ class MockTreeTest {
         assertEquals(ide.mocks.resolve("sub/numbers.yaml"), textEditor.document.file)
         assertEquals(numbers.indexOf("id: 22222222"), onEdt { textEditor.caretModel.offset })
 
-        val outside = Files.writeString(dir.resolve("outside.yaml"), numbers)
         clickLater(choose)
-        val chooserDialog = dialog("Choose Mock File")
-        onEdt {
-            val chooser = all(chooserDialog).filterIsInstance<JFileChooser>().single()
-            chooser.selectedFile = outside.toFile()
-            chooser.approveSelection()
-        }
+        choose("Choose Mock File", Files.writeString(dir.resolve("outside.yaml"), numbers))
         waitFor("the error") { "ERROR: You should specify a subfolder inside ${ide.mocks}" in ide.notifications }
         assertEquals("numbers.yaml", onEdt { after<JTextField>(editor, "File name:").text })
         onEdt { button(editor, "Cancel").doClick() }

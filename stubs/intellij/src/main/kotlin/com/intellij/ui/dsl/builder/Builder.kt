@@ -100,15 +100,20 @@ private class PanelImpl(private val dialogPanel: DialogPanel, private val contai
     }
 
     override fun row(label: String?, init: Row.() -> Unit): Row =
-        RowImpl(dialogPanel, add(JPanel(FlowLayout(FlowLayout.LEFT, 5, 2))), label).apply(init)
+        RowImpl(dialogPanel, add(FixedHeightPanel().apply { layout = FlowLayout(FlowLayout.LEFT, 5, 2) }), label).apply(init)
 
     override fun group(title: String?, init: Panel.() -> Unit) {
-        val group = add(JPanel())
+        val group = add(FixedHeightPanel())
         group.border = BorderFactory.createTitledBorder(title)
         PanelImpl(dialogPanel, group).init()
     }
 
-    override fun panel(init: Panel.() -> Unit): Panel = PanelImpl(dialogPanel, add(JPanel())).apply(init)
+    override fun panel(init: Panel.() -> Unit): Panel = PanelImpl(dialogPanel, add(FixedHeightPanel())).apply(init)
+}
+
+/** Takes the width it is given but only the height it needs, so that rows stack without gaps. */
+private class FixedHeightPanel : JPanel() {
+    override fun getMaximumSize() = java.awt.Dimension(Int.MAX_VALUE, preferredSize.height)
 }
 
 private class RowImpl(private val dialogPanel: DialogPanel, private val container: JPanel, label: String?) : Row {
@@ -132,7 +137,7 @@ private class RowImpl(private val dialogPanel: DialogPanel, private val containe
     override fun button(text: String, actionListener: (event: ActionEvent) -> Unit) =
         cell(JButton(text).apply { addActionListener(actionListener) })
 
-    override fun panel(init: Panel.() -> Unit): Panel = PanelImpl(dialogPanel, cell(JPanel()).component).apply(init)
+    override fun panel(init: Panel.() -> Unit): Panel = PanelImpl(dialogPanel, cell(FixedHeightPanel()).component).apply(init)
 
     override fun visible(isVisible: Boolean): Row = apply { container.isVisible = isVisible }
 
