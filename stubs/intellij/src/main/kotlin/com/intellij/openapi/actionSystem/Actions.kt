@@ -12,7 +12,7 @@ import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-enum class ActionUpdateThread { BGT, EDT }
+enum class ActionUpdateThread { BGT }
 
 class Presentation(var text: String? = null, var icon: Icon? = null) {
     var isEnabled = true

@@ -18,6 +18,7 @@ object ApplicationManager {
     fun getApplication(): Application = application
 }
 
+/** The stand-in plays IDEA 2023.3: the plugin refreshes its toolbar with updateActionsImmediately below 2024.1. */
 class ApplicationInfo private constructor(val fullVersion: String) {
     companion object {
         private val instance = ApplicationInfo("2023.3")

@@ -24,7 +24,7 @@ class Document internal constructor(val file: Path) {
     internal fun reloaded() = listeners.forEach { it() }
 }
 
-enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
+enum class ScrollType { CENTER }
 
 class CaretModel internal constructor(private val textArea: JTextArea) {
     val offset: Int get() = textArea.caretPosition

@@ -15,7 +15,7 @@ class FileChooserDescriptor(
     chooseJars: Boolean,
     chooseJarsAsFiles: Boolean,
     chooseJarContents: Boolean,
-    val chooseMultiple: Boolean
+    chooseMultiple: Boolean
 ) {
     var title: String? = null
 

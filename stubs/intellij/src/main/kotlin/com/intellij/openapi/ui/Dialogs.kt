@@ -18,16 +18,12 @@ import javax.swing.WindowConstants
 
 abstract class DialogWrapper(private val dialogProject: Project?) {
     private val dialog = JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow, Dialog.ModalityType.APPLICATION_MODAL)
-    var exitCode = CANCEL_EXIT_CODE
-        private set
 
     var title: String?
         get() = dialog.title
         set(value) {
             dialog.title = value
         }
-
-    val isOK get() = exitCode == OK_EXIT_CODE
 
     protected fun init() {
         val root = JPanel(BorderLayout())
@@ -53,24 +49,9 @@ abstract class DialogWrapper(private val dialogProject: Project?) {
         dialog.isVisible = true
     }
 
-    fun showAndGet(): Boolean {
-        show()
-        return isOK
-    }
+    protected open fun doOKAction() = dialog.dispose()
 
-    protected open fun doOKAction() = close(OK_EXIT_CODE)
-
-    open fun doCancelAction() = close(CANCEL_EXIT_CODE)
-
-    fun close(exitCode: Int) {
-        this.exitCode = exitCode
-        dialog.dispose()
-    }
-
-    companion object {
-        const val OK_EXIT_CODE = 0
-        const val CANCEL_EXIT_CODE = 1
-    }
+    open fun doCancelAction() = dialog.dispose()
 }
 
 /** Reads its bindings when built; [isModified] compares them with the components, [apply] writes them back. */
@@ -81,9 +62,7 @@ class DialogPanel : JPanel() {
 
     fun apply() = bindings.forEach { it.apply() }
 
-    fun reset() = bindings.forEach { it.reset() }
-
-    class Binding(val isModified: () -> Boolean, val apply: () -> Unit, val reset: () -> Unit)
+    class Binding(val isModified: () -> Boolean, val apply: () -> Unit)
 }
 
 open class ComboBox<T>(model: ComboBoxModel<T>) : JComboBox<T>(model)

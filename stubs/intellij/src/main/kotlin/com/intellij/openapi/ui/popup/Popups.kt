@@ -22,7 +22,7 @@ class ListPopup internal constructor(private val group: ActionGroup) {
 }
 
 class JBPopupFactory private constructor() {
-    enum class ActionSelectionAid { NUMBERING, ALPHA_NUMBERING, SPEEDSEARCH, MNEMONICS }
+    enum class ActionSelectionAid { SPEEDSEARCH }
 
     fun createActionGroupPopup(
         title: String?,

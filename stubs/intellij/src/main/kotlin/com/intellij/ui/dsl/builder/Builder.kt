@@ -179,7 +179,7 @@ internal class CellImpl<T : JComponent>(override val component: T, val dialogPan
     }
 
     fun bind(isModified: () -> Boolean, write: () -> Unit, show: () -> Unit) = apply {
-        dialogPanel.bindings.add(DialogPanel.Binding(isModified, write, show))
+        dialogPanel.bindings.add(DialogPanel.Binding(isModified, write))
         show()
     }
 }
