@@ -92,8 +92,14 @@ class MockTreeTest {
     }
 
     /** The text fields after each label with that text, one for each column. */
-    private fun fields(root: java.awt.Container, label: String) = all(root).filterIsInstance<JLabel>().filter { it.text == label }
-        .map { labelled -> labelled.parent.components.dropWhile { it !== labelled }.filterIsInstance<JTextField>().first() }.toList()
+    private fun fields(root: java.awt.Container, label: String) =
+        all(root).filterIsInstance<JLabel>().filter { it.text == label }.map { after<JTextField>(it.parent, label) }.toList()
+
+    /** Double-clicks the second mock of numbers.yaml and returns its editor. */
+    private fun openNumbersEditor(ide: Ide): javax.swing.JDialog {
+        ide.mouse(ide.mockTree, mockNode(ide, "select * from flowix_numbers"), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 2)
+        return dialog("Mock Editor")
+    }
 
     @Test
     fun addFolderAddMockAndRemoveIt() {
@@ -158,8 +164,7 @@ class MockTreeTest {
     @Test
     fun theEditorShowsTheMockAndCancelChangesNothing() {
         val ide = running()
-        ide.mouse(ide.mockTree, mockNode(ide, "select * from flowix_numbers"), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 2)
-        val editor = dialog("Mock Editor")
+        val editor = openNumbersEditor(ide)
         onEdt {
             assertEquals("numbers.yaml", after<JTextField>(editor, "File name:").text)
             assertEquals("select * from flowix_numbers", after<JTextField>(editor, "Condition:").text)
@@ -184,8 +189,7 @@ class MockTreeTest {
     @Test
     fun okWritesTheEditedMockAndTheServerReadsItBack() {
         val ide = running()
-        ide.mouse(ide.mockTree, mockNode(ide, "select * from flowix_numbers"), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 2)
-        val editor = dialog("Mock Editor")
+        val editor = openNumbersEditor(ide)
         onEdt {
             after<JTextField>(editor, "Condition:").text = "select * from flowix_changed"
             after<JTextField>(editor, "Precision:").text = "12"
@@ -217,8 +221,7 @@ class MockTreeTest {
     @Test
     fun theEditorOpensTheYamlAtTheMockAndRejectsAFileOutsideTheMocks() {
         val ide = running()
-        ide.mouse(ide.mockTree, mockNode(ide, "select * from flowix_numbers"), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 2)
-        val editor = dialog("Mock Editor")
+        val editor = openNumbersEditor(ide)
         val (choose, open) = afterAll<ActionButton>(editor, "File name:")
         onEdt { open.doClick() }
         val textEditor = FileEditorManager.getInstance(ide.project).selectedTextEditor!!
