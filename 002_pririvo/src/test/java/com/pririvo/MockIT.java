@@ -47,6 +47,16 @@ class MockIT {
               condition: delete from flowix_users
               transactionState: E
               status: DELETE 0
+            - id: 66666666-6666-6666-6666-666666666666
+              condition: select * from flowix_orders
+              transactionState: I
+              status: SELECT 0
+              fields:
+              - name: id
+                values: [0, 1, 23, 4, -1, 0]
+              - name: name
+                values: [0, 2, 25, -1, -1, 0]
+              csvFile: users.csv
             """;
     // its fields and CSV columns disagree
     private static final String BROKEN = """
@@ -122,6 +132,12 @@ class MockIT {
             ResultSet empty = statement.executeQuery("select * from flowix_empty");
             assertEquals("id", empty.getMetaData().getColumnName(1));
             assertFalse(empty.next());
+            // a SELECT 0 status, as the plugin's editor writes it, still answers with the rows of its CSV
+            ResultSet rows = statement.executeQuery("select * from flowix_orders");
+            assertTrue(rows.next());
+            assertTrue(rows.next());
+            assertEquals("bob", rows.getString("name"));
+            assertFalse(rows.next());
 
             assertEquals(3, statement.executeUpdate("update flowix_users set name = 'x'"));
 

@@ -42,7 +42,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
 
         if (mockRule.isSelect()) {
             rowDescription(output, mockRule);
-            if (!mockRule.emptyResult()) {
+            if (mockRule.getRows() != null) {
                 dataRow(output, mockRule);
             }
         } else if (extendedProtocol) {
