@@ -70,7 +70,12 @@ public class ArgParser {
             } else if (key.equals(Arg.MANAGE_PORT.key)) {
                 arguments.put(Arg.MANAGE_PORT, value);
             } else if (key.equals(Arg.TARGET_HOST.key)) {
-                String host = URI.create("tcp://" + value).getHost();
+                String host;
+                try {
+                    host = URI.create("tcp://" + value).getHost();
+                } catch (IllegalArgumentException e) {
+                    host = null;
+                }
                 if (host == null) {
                     LOGGER.severe(String.format("Unknown host %s. The default value %s will be used", value, Arg.TARGET_HOST.defaultVal));
                     value = (String) Arg.TARGET_HOST.defaultVal;

@@ -295,10 +295,10 @@ public class MockRuleService implements IMockRuleService {
                 new CsvRowsWriter().write(mockRule, csvFile);
             }
 
-            FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true);
-            String str = this.mapper.writeValueAsString(List.of(mockRule)).replace("---", "");
-            fileWriter.append(str);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true)) {
+                String str = this.mapper.writeValueAsString(List.of(mockRule)).replaceFirst("^---", "");
+                fileWriter.append(str);
+            }
 
             String condition = mockRule.getCondition();
             LOGGER.info(String.format("appending mock <%s> to file %s",
@@ -309,7 +309,7 @@ public class MockRuleService implements IMockRuleService {
     }
 
     @Override
-    public Optional<MockRule> findMockRule(String query) {
+    public synchronized Optional<MockRule> findMockRule(String query) {
         List<MockRule> foundList = this.mockRules.stream()
                 .filter(mr -> mr.isEnabled() && query.toLowerCase().contains(mr.getCondition().toLowerCase()))
                 .toList();

@@ -106,6 +106,7 @@ public class SocketProxy {
         try {
             LOGGER.info("Server stopping...");
             taskService.awaitTermination(1, TimeUnit.SECONDS);
+            taskService.shutdown();
             serverSocket.close();
         } catch (IOException | InterruptedException e) {
             throw new RuntimeException(e);

@@ -37,16 +37,14 @@ final class FlowixServer implements AutoCloseable {
         List<String> command = new ArrayList<>(List.of("java", "-jar", Path.of("target/flowixsql.jar").toAbsolutePath().toString(),
                 "-lp=" + localPort, "-mp=" + managePort, "--mock-path=" + mocks, "--trace-path=" + traces));
         command.addAll(List.of(options));
+        Path log = dir.resolve("server.log");
         this.process = new ProcessBuilder(command).directory(dir.toFile())
-                .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        // logged once the proxy's port is open; a probe connection would keep a proxy thread waiting on PostgreSQL
         long deadline = System.currentTimeMillis() + 20_000;
-        while (true) {
-            try (Socket ignored = new Socket("localhost", localPort)) {
-                return;
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > deadline || !process.isAlive()) throw e;
-                Thread.sleep(100);
-            }
+        while (!Files.readString(log).contains("SocketProxy]  socket created")) {
+            if (System.currentTimeMillis() > deadline || !process.isAlive()) throw new IOException("the server did not start");
+            Thread.sleep(100);
         }
     }
 

@@ -133,9 +133,9 @@ class ManageIT {
             manage.next("L");
             manage.send('Q', "");
             assertEquals("Q1", manage.next("Q"));
-            Thread.sleep(1500);
+            // no System.exit: the proxy's threads end and the JVM stops by itself
+            assertTrue(server.exited());
             assertThrows(SQLException.class, () -> server.connect(true).close());
-            assertTrue(server.process.isAlive());
         }
     }
 }

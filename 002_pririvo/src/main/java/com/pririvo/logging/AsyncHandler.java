@@ -34,6 +34,7 @@ public class AsyncHandler extends Handler {
 
     @Override
     public void publish(LogRecord record) {
+        if (!isLoggable(record)) return;
         if (!queue.offer(record)) {
             System.err.println("Log dropped: " + record.getMessage());
         }
@@ -46,8 +47,8 @@ public class AsyncHandler extends Handler {
 
     @Override
     public void close() {
-        queue.offer(POISON_PILL); // Send POISON_PILL to stop processing
         try {
+            queue.put(POISON_PILL); // Send POISON_PILL to stop processing, waiting for room in a full queue
             worker.join();
         } catch (InterruptedException ignored) {
         }

@@ -11,6 +11,6 @@ public class LogFormat extends Formatter {
                 record.getInstant().getNano() / 1_000_000,
                 record.getLevel(),
                 record.getLoggerName(),
-                record.getMessage());
+                formatMessage(record));
     }
 }

@@ -54,6 +54,7 @@ public class ManageReceiver {
                     continue;
                 }
 
+                data = null;
                 if (cmdDataLength > 0) {
                     final byte[] dataBytes = new byte[cmdDataLength];
                     inputStream.readNBytes(dataBytes, 0, cmdDataLength);

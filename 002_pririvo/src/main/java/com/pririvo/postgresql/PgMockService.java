@@ -22,8 +22,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import lombok.RequiredArgsConstructor;
@@ -37,7 +37,7 @@ public class PgMockService implements IMockService {
     private final IRecordingService recordingService;
     private final EventBus eventBus;
 
-    private final Map<Long, MockRule> appliedMockRules = new HashMap<>();
+    private final Map<Long, MockRule> appliedMockRules = new ConcurrentHashMap<>();
     private static final byte[] AUTHENTICATION_OK = {0, 0, 0, 0};
 
     /*
@@ -209,7 +209,7 @@ public class PgMockService implements IMockService {
 
             /* [R0 0 0 0]  a successful authentication to occur.
                 R00000 auth ok flag 4 bytes*/
-            if (Arrays.equals(
+            if (messageType == 'R' && Arrays.equals(
                     Arrays.copyOfRange(dataBytes, 5, 9), //5 - skip cmd byte and length
                     AUTHENTICATION_OK)) {
                 LOGGER.finest("CONNECTED");

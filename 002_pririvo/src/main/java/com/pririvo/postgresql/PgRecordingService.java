@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
@@ -27,7 +28,7 @@ public class PgRecordingService implements IRecordingService {
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final MockRuleService mockRuleService;
     private final Map<Long, MockRule> mockRules;
-    private String currentMockFileName;
+    private volatile String currentMockFileName;
     private final List<String> filters;
     private final Path logPath;
 
@@ -39,7 +40,7 @@ public class PgRecordingService implements IRecordingService {
         this.filters = filters;
         this.logPath = logPath;
 
-        mockRules = new HashMap<>();
+        mockRules = new ConcurrentHashMap<>();
 
         eventBus.subscribe(LogStartEvent.class, e -> this.start());
         eventBus.subscribe(LogStopEvent.class, e -> this.stop());
@@ -115,6 +116,12 @@ public class PgRecordingService implements IRecordingService {
 
         MockRule mockRule = mockRules.get(socketThreadId);
         mockRule.setTransactionState(String.valueOf(state));
+        String mockFileName = currentMockFileName;
+        if (mockFileName == null) {
+            // recording was stopped while the query was in flight
+            mockRules.remove(socketThreadId);
+            return;
+        }
 
         Path logPerSocketDir = logPath.resolve(String.format("connection_%d", socketThreadId));
 
@@ -129,7 +136,7 @@ public class PgRecordingService implements IRecordingService {
             }
         }
 
-        Path file = logPerSocketDir.resolve(currentMockFileName);
+        Path file = logPerSocketDir.resolve(mockFileName);
         mockRuleService.appendMockRuleToFile(file, mockRule);
 
         mockRules.remove(socketThreadId);

@@ -5,7 +5,9 @@ import com.pririvo.postgresql.ByteConverter;
 import com.pririvo.recording.IRecordingService;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,12 +55,12 @@ public class RowDescriptionRecordHandler implements RecordHandler {
 
     private String receiveCanonicalString(ByteArrayInputStream bais) {
         int bt = bais.read();
-        StringBuilder charBuffer = new StringBuilder();
+        ByteArrayOutputStream charBuffer = new ByteArrayOutputStream();
         while (bt > 0) {
-            charBuffer.append((char) bt);
+            charBuffer.write(bt);
             bt = bais.read();
         }
-        String ret = charBuffer.toString();
+        String ret = charBuffer.toString(StandardCharsets.UTF_8);
         return ret;
     }
 }
