@@ -104,6 +104,7 @@ class Ide(val dir: Path) {
         setProperty("user", "postgres")
         setProperty("password", "postgres")
         setProperty("preferQueryMode", "simple")
+        setProperty("socketTimeout", "20")
     })
 
     fun close() {

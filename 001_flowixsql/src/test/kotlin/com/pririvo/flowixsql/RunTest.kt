@@ -10,13 +10,16 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.awt.Window
 import java.awt.event.MouseEvent
 import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import javax.swing.JLabel
+import javax.swing.JMenuItem
 import javax.swing.JTree
+import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.TreePath
 
 class RunTest {
@@ -75,7 +78,7 @@ class RunTest {
     fun runStartsTheServerMarksTheMocksAndStopQuitsIt() {
         val ide = Ide(dir).also { ide = it }
         writeMocks(ide.mocks)
-        ide.open()
+        ide.open(ide.defaultConfig().replace("INFO", "FINEST"))
         ide.run()
         assertFalse(ide.enabled("Run"))
         assertTrue(ide.enabled("Stop"))
@@ -94,8 +97,9 @@ class RunTest {
                 ?.contains("Field 'other' not found in file 'users.csv'") == true
         }
 
-        // the server runs with the ports of flowixsql.yaml
+        // the server runs with the ports of flowixsql.yaml; its FINEST log must not stall it
         ide.connect().use { connection ->
+            repeat(300) { connection.createStatement().executeQuery("select $it").close() }
             val rs = connection.createStatement().executeQuery("select * from flowix_users")
             rs.next()
             assertEquals("alice", rs.getString("name"))
@@ -149,6 +153,11 @@ class RunTest {
         val ide = Ide(dir).also { ide = it }
         writeMocks(ide.mocks)
         ide.open(ide.defaultConfig(debug = true))
+        // with no server yet the connection fails, and the mock tree keeps its menu closed
+        ide.click("Run")
+        waitFor("the error") { "ERROR: Could not create management connection" in ide.notifications }
+        ide.mouse(ide.mockTree, onEdt { ide.mockTree.model.root as DefaultMutableTreeNode }, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, 1)
+        assertTrue(onEdt { Window.getWindows().asSequence().flatMap(Ide::all).none { it is JMenuItem && it.isShowing } })
         handStarted = ProcessBuilder(
             "java", "-jar", Path.of("../002_pririvo/target/flowixsql.jar").toString(), "-lp=${ide.localPort}", "-mp=${ide.managePort}",
             "--mock-path=${ide.mocks}", "--trace-path=${ide.traces}"

@@ -35,6 +35,7 @@ class Field(
         return when (pgType()) {
             PGType.NUMERIC -> ((_precision shl 16) or (_scale and 0xffff)) + 4
             PGType.VARCHAR, PGType.BPCHAR, PGType.CHAR -> _precision + 4
+            PGType.BIT, PGType.VARBIT -> _precision
             else -> -1
         }
     }

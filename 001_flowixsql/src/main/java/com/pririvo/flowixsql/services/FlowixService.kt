@@ -38,6 +38,7 @@ class FlowixService(private val project: Project) : Disposable {
     private val managerService: ManagerService
     private val mockService = MockServiceImpl(VirtualFileAccessor())
     private var process: Process? = null
+    private var shutdownHook: Thread? = null
     private val logger: LoggerFacade = if (ApplicationManager.getApplication() != null) {
         IJLogger(FlowixService::class.java)
     } else {
@@ -100,6 +101,10 @@ class FlowixService(private val project: Project) : Disposable {
         if (devMode == "on") {
             pb.redirectOutput(ProcessBuilder.Redirect.INHERIT)
             pb.redirectError(ProcessBuilder.Redirect.INHERIT)
+        } else {
+            // nothing reads the server's output: undrained, a full pipe would block its writes
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            pb.redirectError(ProcessBuilder.Redirect.DISCARD)
         }
         pb.directory(File(configService.configPath))
         process = pb.start()
@@ -109,11 +114,14 @@ class FlowixService(private val project: Project) : Disposable {
             process?.destroy()
         }
         Runtime.getRuntime().addShutdownHook(printingHook)
+        shutdownHook = printingHook
     }
 
     fun stop() {
         project.submitEvent(Topics.MOCK_TREE_CLEARING_EVENT)
         process?.destroy()
+        shutdownHook?.let { Runtime.getRuntime().removeShutdownHook(it) }
+        shutdownHook = null
         project.putUserData(Keys.TOOLBAR_STATE, ToolbarState(canRun = true, canTrace = false))
         refreshToolbar(project)
     }

@@ -32,7 +32,7 @@ class ManagerService constructor(private val project: Project) : Disposable {
 
     fun connect(): Boolean {
         val connect = this.client.connect(this.configService.getManagePort())
-        project.submitEvent(Topics.APP_CONNECTED)
+        if (connect) project.submitEvent(Topics.APP_CONNECTED)
         return connect
     }
 

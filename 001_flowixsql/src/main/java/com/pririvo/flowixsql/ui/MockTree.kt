@@ -43,7 +43,7 @@ class MockTree(messageBus: MessageBusConnection, root: DefaultMutableTreeNode) :
 
         is MockFolder -> when (userObject.enabled) {
             true -> AllIcons.Nodes.Folder
-            else -> IconLoader.getIcon("/icons/folder_shadowed", this::class.java)
+            else -> IconLoader.getIcon("/icons/folder_shadowed.svg", this::class.java)
         }
 
         else -> AllIcons.General.Tree

@@ -99,7 +99,7 @@ class YamlEditorDialogWrapper(
                 actButton(object : AnAction(editIcon) {
                     override fun actionPerformed(event: AnActionEvent) {
                         val virtualFile = VirtualFileManager.getInstance().refreshAndFindFileByNioPath(mock.fullMockPath)
-                            ?: error("Virtual file not found: ${mock.fullMockPath}")
+                            ?: return project.notifyError("Virtual file not found: ${mock.fullMockPath}")
                         FileEditorManager.getInstance(project).openFile(virtualFile)
                         val psiFile = PsiManager.getInstance(project).findFile(virtualFile) ?: error("PSI file not found: ${mock.fullMockPath}")
                         val rootElement = psiFile.children
