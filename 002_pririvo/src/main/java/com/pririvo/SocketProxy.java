@@ -37,23 +37,12 @@ public class SocketProxy {
         LogManager.getLogManager().readConfiguration(SocketProxy.class.getResourceAsStream("/logging.properties"));
         ArgParser argParser = new ArgParser(args);
         if (argParser.containsHelp()) {
-            System.out.println("""
-                    Usage: java -jar flowixsql.jar [OPTION]...
-                        -help   Show this message
-                        -path   Specify mocks path (default: mocks)
-                        -lp     Specify local flowix.sql port number (default: 10001)
-                        -mp     Specify management port number (default: 7777)
-                        -mf     Specify management configuration file (default: manage.yaml)
-                        -tp     Specify target connection port number (default: 5432)
-                        -th     Specify connection host (default: localhost)
-                        -ll     Specify log level: SEVERE, INFO (default), FINEST, OFF
-                    """);
+            System.out.println(Constants.HELP_MESSAGE);
             return;
         }
 
         AppConfig appConfig = AppConfigHolder.getInstance(argParser).appConfig;
-        String mockPathStr = appConfig.MOCK_PATH();
-        Path mockPath = Paths.get(mockPathStr);
+        Path mockPath = Paths.get(appConfig.MOCK_PATH());
         Path logPath = Paths.get(appConfig.LOG_PATH());
 
         Level logLevel = appConfig.LOG_LEVEL();
