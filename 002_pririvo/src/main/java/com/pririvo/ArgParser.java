@@ -47,8 +47,7 @@ public class ArgParser {
         @SneakyThrows
         private static String getDefaultPath(String name) {
             Path jarPath = FSUtils.getJarPath();
-            Path mocks = jarPath.resolve(Paths.get(name));
-            return mocks.toString();
+            return jarPath.resolve(Paths.get(name)).toString();
         }
     }
 

@@ -11,20 +11,20 @@ public interface IMockService {
 
     /**
      * Parses forward data and mocks it
-     * @param toApp APP stream
-     * @param toServer DB stream
-     * @param toApp2 Optional second app stream
-     * @param msgLen Length of message
+     * @param input APP stream
+     * @param serverOutput DB stream
+     * @param clientOutput APP stream that mocked answers go to
+     * @param socketThreadId Id of the connection's thread
      * @throws IOException Fail to communicate with streams
      */
-    void parseAndMockForwardData(InputStream toApp, OutputStream toServer, OutputStream toApp2, long msgLen) throws IOException;
+    void parseAndMockForwardData(InputStream input, OutputStream serverOutput, OutputStream clientOutput, long socketThreadId) throws IOException;
 
     /**
      * Parses backward data and mocks it
-     * @param toApp APP stream
-     * @param toDB DB stream
-     * @param msgLen Length of message
+     * @param input DB stream
+     * @param output APP stream
+     * @param socketThreadId Id of the connection's thread
      * @throws IOException Fail to communicate with streams
      */
-    void parseAndMockBackwardData(InputStream toApp, OutputStream toDB, long msgLen) throws IOException;
+    void parseAndMockBackwardData(InputStream input, OutputStream output, long socketThreadId) throws IOException;
 }

@@ -17,8 +17,8 @@ public class MockField {
     }
 
     public byte[] toByteArray() {
-        int tableOID = values.get(0);
-        int OID = values.get(2);
+        int tableOid = values.get(0);
+        int typeOid = values.get(2);
         int length = values.get(3);
         int mod = values.get(4);
         int format = values.get(5);
@@ -33,9 +33,9 @@ public class MockField {
         byte[] modBytes = new byte[4];
         byte[] typeFormatBytes = new byte[2];
 
-        ByteConverter.int4(tableOidBytes, 0, tableOID);
+        ByteConverter.int4(tableOidBytes, 0, tableOid);
         ByteConverter.int2(positionInTableBytes, 0, positionInTable());
-        ByteConverter.int4(oidBytes, 0, OID);
+        ByteConverter.int4(oidBytes, 0, typeOid);
         ByteConverter.int2(lengthBytes, 0, length);
         ByteConverter.int4(modBytes, 0, mod);
         ByteConverter.int2(typeFormatBytes, 0, format);

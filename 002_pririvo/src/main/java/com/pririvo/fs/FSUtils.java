@@ -19,11 +19,11 @@ import java.util.stream.Stream;
 
 public class FSUtils {
     public static boolean isExistingYamlFile(final Path file) {
-        return isExistedFile(file, ".yaml", ".yml");
+        return isExistingFile(file, ".yaml", ".yml");
     }
 
     public static boolean isExistingCsvFile(final Path file) {
-        return isExistedFile(file, ".csv");
+        return isExistingFile(file, ".csv");
     }
 
     private static boolean isFile(final Path file, final String... extensions) {
@@ -35,7 +35,7 @@ public class FSUtils {
         }
     }
 
-    public static boolean isYamlFile(final Path file, final String... extensions) {
+    public static boolean isYamlFile(final Path file) {
         return isFile(file, ".yaml", ".yml");
     }
 
@@ -43,8 +43,8 @@ public class FSUtils {
         return isFile(file, ".csv");
     }
 
-    private static boolean isExistedFile(final Path file, final String... extension) {
-        return isFile(file, extension) && Files.exists(file);
+    private static boolean isExistingFile(final Path file, final String... extensions) {
+        return isFile(file, extensions) && Files.exists(file);
     }
 
     public static Path resolve(final Path parentDir, final Path file) {

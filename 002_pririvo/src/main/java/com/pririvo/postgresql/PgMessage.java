@@ -9,6 +9,6 @@ import lombok.NoArgsConstructor;
 @EqualsAndHashCode
 public class PgMessage {
     private byte cmd;
-    private String Body; //text form of message
+    private String body; //text form of message
     private byte[] bytes;
 }
