@@ -16,7 +16,6 @@ import com.pririvo.fs.FSUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.fasterxml.jackson.dataformat.yaml.YAMLGenerator;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
@@ -46,7 +45,7 @@ public class MockRuleService implements IMockRuleService {
     private final Path mockRulePath;
     private final List<MockRule> mockRules;
     private final List<UUID> corruptedList;
-    private final ObjectMapper mapper;
+    private final YAMLMapper mapper;
     private final EventBus eventBus;
 
     public MockRuleService(Path mockRulePath, EventBus eventBus) {
@@ -54,7 +53,7 @@ public class MockRuleService implements IMockRuleService {
         this.mapper = new YAMLMapper();
         this.mapper.enable(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT);
         this.mapper.enable(DeserializationFeature.FAIL_ON_NULL_CREATOR_PROPERTIES);
-        ((YAMLMapper) this.mapper).disable(YAMLGenerator.Feature.SPLIT_LINES);
+        this.mapper.disable(YAMLGenerator.Feature.SPLIT_LINES);
         this.mockRules = new CopyOnWriteArrayList<>();
         this.corruptedList = new CopyOnWriteArrayList<>();
         this.eventBus = eventBus;
@@ -300,9 +299,8 @@ public class MockRuleService implements IMockRuleService {
                 fileWriter.append(str);
             }
 
-            String condition = mockRule.getCondition();
             LOGGER.info(String.format("appending mock <%s> to file %s",
-                    StringUtils.crop(condition, 100), recordingFile));
+                    StringUtils.crop(mockRule.getCondition(), 100), recordingFile));
         } catch (IOException e) {
             LOGGER.severe(e.getMessage());
         }

@@ -29,21 +29,15 @@ public class BytesToPgMessageConverter {
      * Simple Query protocol
      */
     private static String parseQMessage(byte[] bytes) {
-        final String ret = new String(bytes, 5, bytes.length - 5);
-        return ret;
+        return new String(bytes, 5, bytes.length - 5);
     }
 
     private static String parseBackEMessage(byte[] bytes) {
-        String ret = new String(bytes, 5, bytes.length - 5);
-        ret = ret.replace('\0', '\n');
-
-        return ret;
+        return new String(bytes, 5, bytes.length - 5).replace('\0', '\n');
     }
 
     private static String parseBackNMessage(byte[] bytes) {
-        String ret = new String(bytes, 5, bytes.length - 5);
-        ret = ret.replace('\0', '\n');
-        return ret;
+        return new String(bytes, 5, bytes.length - 5).replace('\0', '\n');
     }
 
     // P - 4 len - name - [0] - [sql] - [0]
@@ -70,7 +64,6 @@ public class BytesToPgMessageConverter {
 
         final byte[] stringBytes = new byte[endIndex - startIndex];
         System.arraycopy(payload, startIndex, stringBytes, 0, stringBytes.length);
-        String ret = new String(stringBytes, StandardCharsets.UTF_8);
-        return ret;
+        return new String(stringBytes, StandardCharsets.UTF_8);
     }
 }

@@ -48,10 +48,7 @@ public class PgRecordingService implements IRecordingService {
 
     @Override
     public void queryParse(String text, long socketThreadId) {
-        boolean notApplicable = !filters.isEmpty() && filters.stream().noneMatch(f -> {
-            String textUpper = text.toUpperCase();
-            return textUpper.contains(f.toUpperCase());
-        });
+        boolean notApplicable = !filters.isEmpty() && filters.stream().noneMatch(f -> text.toUpperCase().contains(f.toUpperCase()));
         LOGGER.finest(String.format("sql: %s , socketThreadId: %d, notApplicable: %s", text, socketThreadId, notApplicable));
         if (notApplicable) {
             LOGGER.finest("filters: "+ String.join(",", filters));
@@ -144,17 +141,15 @@ public class PgRecordingService implements IRecordingService {
 
     @Override
     public void start() {
-        Path logDir = logPath;
-        if (!Files.exists(logDir)) {
+        if (!Files.exists(logPath)) {
             try {
-                Files.createDirectories(logDir);
+                Files.createDirectories(logPath);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         }
         running.set(true);
-        currentMockFileName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
-        currentMockFileName = currentMockFileName + ".yaml";
+        currentMockFileName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")) + ".yaml";
     }
 
     @Override

@@ -60,7 +60,6 @@ public class RowDescriptionRecordHandler implements RecordHandler {
             charBuffer.write(bt);
             bt = bais.read();
         }
-        String ret = charBuffer.toString(StandardCharsets.UTF_8);
-        return ret;
+        return charBuffer.toString(StandardCharsets.UTF_8);
     }
 }
