@@ -54,7 +54,13 @@ public class SocketProxy {
         }
 
         ScheduledExecutorService taskService = Executors.newScheduledThreadPool(3);
-        AsyncEventBus eventBus = new AsyncEventBus(taskService);
+        // one daemon thread delivers the events in the order they were published, so that a message
+        // published before a QuitEvent reaches the management client before the quit closes its connection
+        AsyncEventBus eventBus = new AsyncEventBus(Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "EventBus");
+            thread.setDaemon(true);
+            return thread;
+        }));
 
         ManageConnectionTask manageConnectionTask = new ManageConnectionTask(eventBus);
         taskService.execute(manageConnectionTask);
@@ -70,7 +76,7 @@ public class SocketProxy {
 
         LOGGER.info(String.format("Starting proxy. %s", appConfig));
         try (ServerSocket serverSocket = new ServerSocket(appConfig.LOCAL_PORT())) {
-            eventBus.subscribe(QuitEvent.class, e -> stopServer(taskService, serverSocket, !appConfig.DISABLE_FORCE_EXIT()));
+            eventBus.subscribe(QuitEvent.class, e -> taskService.execute(() -> stopServer(taskService, serverSocket, !appConfig.DISABLE_FORCE_EXIT())));
 
             CommandHandler commandTask = new CommandHandler(eventBus);
             eventBus.subscribe(ManageCommandEvent.class, e -> commandTask.handle(e.manageCommand()));
