@@ -25,7 +25,7 @@ object Topics {
         Topic.create("App connected", AppConnected::class.java)
 
     val APP_DISCONNECTED: Topic<AppDisconnected> =
-        Topic.create("App connected", AppDisconnected::class.java)
+        Topic.create("App disconnected", AppDisconnected::class.java)
 
     val CORRUPTION_NOTICE_EVENT: Topic<StringMessageEvent> =
         Topic.create("Failed mock notice", StringMessageEvent::class.java)

@@ -89,9 +89,9 @@ class ConfigService(private val project: Project) {
         if (!flowixDir.exists()) {
             flowixDir.mkdirs()
 
-            val dataDir = File(flowixDir, "traces")
+            val tracesDir = File(flowixDir, "traces")
             val mocksDir = File(flowixDir, "mocks")
-            dataDir.mkdirs()
+            tracesDir.mkdirs()
             mocksDir.mkdirs()
             excludeFromIndexing()
         }
