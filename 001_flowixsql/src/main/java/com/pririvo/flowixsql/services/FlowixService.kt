@@ -46,9 +46,7 @@ class FlowixService(private val project: Project) : Disposable {
     }
 
     var ready:Boolean = false
-        private set(value) {
-            field = value
-        }
+        private set
 
     init {
         configService = project.service<ConfigService>()
@@ -109,12 +107,12 @@ class FlowixService(private val project: Project) : Disposable {
         pb.directory(File(configService.configPath))
         process = pb.start()
 
-        val printingHook: Thread = Thread {
+        val hook: Thread = Thread {
             logger.info("Destroying the server process...")
             process?.destroy()
         }
-        Runtime.getRuntime().addShutdownHook(printingHook)
-        shutdownHook = printingHook
+        Runtime.getRuntime().addShutdownHook(hook)
+        shutdownHook = hook
     }
 
     fun stop() {
@@ -171,8 +169,7 @@ class FlowixService(private val project: Project) : Disposable {
     }
 
     fun deleteMock(mock: Mock) {
-        val result = mockService.deleteMock(mock)
-        when (result) {
+        when (mockService.deleteMock(mock)) {
             MockService.DeletingResult.FILE_SAVED -> {
                 project.notifyInfo("Saved ${mock.mockFileName}")
                 reloadVirtualFile(mock.startFullMockPath.toString())
@@ -239,7 +236,7 @@ class FlowixService(private val project: Project) : Disposable {
                     collectMockIds(e)
                 }
                 else -> {
-                    throw java.lang.IllegalArgumentException("Unsupported node type")
+                    throw IllegalArgumentException("Unsupported node type")
                 }
             }
             output.addAll(list)

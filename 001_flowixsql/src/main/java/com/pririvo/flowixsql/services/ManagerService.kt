@@ -17,7 +17,7 @@ import com.intellij.openapi.project.Project
 import java.util.UUID
 
 @Service(Service.Level.PROJECT)
-class ManagerService constructor(private val project: Project) : Disposable {
+class ManagerService(private val project: Project) : Disposable {
     private val configService: ConfigService = project.service<ConfigService>()
 
     private var client: Client = Client("localhost")
@@ -31,9 +31,9 @@ class ManagerService constructor(private val project: Project) : Disposable {
     }
 
     fun connect(): Boolean {
-        val connect = this.client.connect(this.configService.getManagePort())
-        if (connect) project.submitEvent(Topics.APP_CONNECTED)
-        return connect
+        val connected = this.client.connect(this.configService.getManagePort())
+        if (connected) project.submitEvent(Topics.APP_CONNECTED)
+        return connected
     }
 
     fun enableLog() {
@@ -105,8 +105,6 @@ class ManagerService constructor(private val project: Project) : Disposable {
                 client.write(header)
                 client.write(bytes)
             }
-
-            else -> {}
         }
     }
 

@@ -5,15 +5,15 @@ import com.pririvo.flowixsql.ui.TreeElement
 import java.io.File
 
 interface MockService {
-    fun updateMockTree(message: String, node: TreeElement);
+    fun updateMockTree(message: String, node: TreeElement)
     fun loadMocks(root: TreeElement, mockDirectory: File?): TreeElement
     fun loadMocksIfRequired(changedFile: String, root: TreeElement, mockDirectory: File): TreeElement
     fun loadTraces(root: TreeElement, logDirectory: File?): TreeElement
     fun loadTracesIfRequired(changedFile: String, root: TreeElement, logDirectory: File): TreeElement
     fun saveMock(mock: Mock)
-    fun deleteMock(mock: Mock): MockService.DeletingResult
+    fun deleteMock(mock: Mock): DeletingResult
     fun newMock(nodePath: String): Mock?
-    fun newMockDir(parentPath: String, newPath: String): String
+    fun newMockDir(parentPath: String, nodePath: String): String
     fun switchState(node: TreeElement): TreeElement
 
     enum class DeletingResult {

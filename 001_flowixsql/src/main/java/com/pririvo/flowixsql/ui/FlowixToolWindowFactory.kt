@@ -60,13 +60,11 @@ class FlowixToolWindowFactory : ToolWindowFactory {
             ProjectContext.project = project
             val messageBusConnection = project.messageBus.connect()
             messageBusConnection.subscribe(Topics.TRACE_FILES_RELOAD_EVENT, TraceFilesReloadEvent {
-                var traces = toTreeNode(flowixService.loadTraces(toTreeElement(this.traces)))
-                (traceTree.model as DefaultTreeModel).setRoot(traces)
+                (traceTree.model as DefaultTreeModel).setRoot(toTreeNode(flowixService.loadTraces(toTreeElement(traces))))
                 logger.debug("event: TRACE_FILES_RELOAD_EVENT")
             })
             messageBusConnection.subscribe(Topics.MOCK_FILES_RELOAD_EVENT, MockFilesReloadEvent {
-                var mocks = toTreeNode(flowixService.loadMocks(toTreeElement(this.mocks)))
-                (mockTree.model as DefaultTreeModel).setRoot(mocks)
+                (mockTree.model as DefaultTreeModel).setRoot(toTreeNode(flowixService.loadMocks(toTreeElement(mocks))))
                 logger.debug("event: MOCK_FILES_RELOAD_EVENT")
             })
             messageBusConnection.subscribe(Topics.TRACE_TREE_REFRESHING_EVENT, TraceTreeRefreshingEvent {
@@ -100,7 +98,7 @@ class FlowixToolWindowFactory : ToolWindowFactory {
             })
             messageBusConnection.subscribe(Topics.UPDATE_LOADED_LIST_EVENT, StringMessageEvent {
                 flowixService.updateMockTree(it, toTreeElement(mocks))
-                logger.debug("event: UPDATE_CORRUPTED_LIST_EVENT")
+                logger.debug("event: UPDATE_LOADED_LIST_EVENT")
             })
 
             flowixService.initialize()

@@ -10,11 +10,11 @@ import javax.swing.tree.DefaultMutableTreeNode
 
 class FlowixToolWindowFactoryFlowixWindowGetMockTreeMousePressedPopupMenuClosure1x1x1x1 internal constructor(
     private val window: FlowixToolWindowFactory.FlowixWindow,
-    private val obj: Any,
+    private val obj: Mock,
     private val node: AtomicReference<DefaultMutableTreeNode?>
 ) : AnAction("Remove") {
     override fun actionPerformed(e: AnActionEvent) {
-        window.flowixService.deleteMock(obj as Mock)
+        window.flowixService.deleteMock(obj)
         node.get()!!.removeFromParent()
         window.project.submitEvent(Topics.MOCK_TREE_REFRESHING_EVENT)
     }

@@ -128,7 +128,7 @@ class YamlEditorDialogWrapper(
     }
 
     internal fun Row.actButton(action: AnAction): Cell<ActionButton> {
-        val cell: Cell<ActionButton> = if (apiVersionSatisfy("2024.1")) {
+        return if (apiVersionSatisfy("2024.1")) {
             actionButton(action)
         } else {
             @Suppress("DEPRECATION") cell(
@@ -140,12 +140,11 @@ class YamlEditorDialogWrapper(
                 )
             )
         }
-        return cell
     }
 
     internal fun rebuildDynamicPanel() {
         subPanel = panel {
-            mock.fields.forEachIndexed { _, field ->
+            mock.fields.forEach { field ->
                 panel(YamlEditorDialogWrapperRebuildDynamicPanelClosure1x1x1(this@YamlEditorDialogWrapper, field))
             }
         }

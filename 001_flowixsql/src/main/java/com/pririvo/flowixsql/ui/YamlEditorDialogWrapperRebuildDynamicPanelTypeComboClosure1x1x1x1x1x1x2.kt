@@ -7,7 +7,7 @@ internal class YamlEditorDialogWrapperRebuildDynamicPanelTypeComboClosure1x1x1x1
     override fun invoke(selected: PGType?) {
         if (selected == null) return
         field.dataType = selected.oid
-        field.dataTypeSize = selected.size.toInt()
+        field.dataTypeSize = selected.size
         field.format = 0
     }
 }
